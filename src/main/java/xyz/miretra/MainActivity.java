@@ -46,7 +46,8 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
         super.onCreate(savedInstanceState);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
-
+        OneSignal.initWithContext(this);
+        OneSignal.setAppId(BuildConfig.ONESIGNAL_APPID);
         OneSignal.sendTag("MIRETRA_ID", BuildConfig.APPLICATION_ID);
         OneSignal.sendTag("MIRETRA_BUILD", "" + BuildConfig.VERSION_CODE);
         OneSignal.setNotificationOpenedHandler(this);
@@ -60,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
             mode = mode.trim().toLowerCase();
             if(mode.equals("result") || mode.equals("news")) {
+                if(mode.equals("result")) addNotifResultCount(); else addNotifNewsResultCount();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
