@@ -13,8 +13,8 @@ public class Notifications {
         return new OSNotification(new JSONObject().put("title", "T").put("custom", custom.toString()));
     }
 
-    public static void showInForeground(Context context, OSNotification n) {
-        OSNotificationController controller = new OSNotificationController(context, n, new JSONObject(), false, false, 0L);
+    public static void showInForeground(Context context, OSNotification n) throws Exception {
+        OSNotificationController controller = new OSNotificationController(context, n, new JSONObject(n.getRawPayload()), false, false, 0L);
         OneSignal.notificationWillShowInForegroundHandler.notificationWillShowInForeground(
                 new OSNotificationReceivedEvent(controller, n));
     }

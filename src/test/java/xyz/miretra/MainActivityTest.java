@@ -3,36 +3,122 @@ package xyz.miretra;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebChromeClient;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.onesignal.Notifications;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
+import xyz.miretra.components.WebPageNativeAPI;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    MainActivity activity;
+    ShadowWebView top;
+    ShadowWebView main;
+
+    @Before
+    public void start() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        top = shadowOf(activity.topmenuPage);
+        main = shadowOf(activity.webPageView);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     @Test
     public void startLoadsTopMenuThenMainPage() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ShadowWebView top = shadowOf(activity.topmenuPage);
-        ShadowWebView main = shadowOf(activity.webPageView);
-
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(BuildConfig.ONESIGNAL_APPID, Notifications.appId());
         assertEquals(BuildConfig.MENU_SERVER_URL, top.getLastLoadedUrl());
         assertTrue(top.getJavascriptInterface("miretra") instanceof BrowserNativeAPI);
+        assertTrue(activity.topmenuPage.getSettings().getJavaScriptEnabled());
+        assertTrue(activity.webPageView.getSettings().getUserAgentString().endsWith(" Miretra-WV/11"));
         assertNull(main.getLastLoadedUrl());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        idle(8000);
         assertEquals(BuildConfig.SERVER_URL, main.getLastLoadedUrl());
+    }
+
+    @Test
+    public void backGoesBackInMainViewThenLeaves() {
+        main.pushEntryToHistory("https://www.mainsite.example/1");
+        main.pushEntryToHistory("https://www.mainsite.example/2");
+        activity.onBackPressed();
+        assertEquals(1, main.getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loadingMaskShowsProgressThenFades() {
+        WebChromeClient chrome = main.getWebChromeClient();
+        chrome.onProgressChanged(activity.webPageView, 42);
+        assertEquals("42%", activity.progressText.getText().toString());
+        assertEquals(42, activity.loaderProgress.getProgress());
+
+        chrome.onProgressChanged(activity.webPageView, 100);
+        idle(900);
+        assertEquals(View.VISIBLE, activity.appLoaderView.getVisibility());
+        idle(1000);
+        assertEquals(View.INVISIBLE, activity.appLoaderView.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp")
+    public void topMenuIs50dpOnWideScreensAndTakesBridgeHeight() {
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals((int) (50 * density), activity.topmenuPage.getLayoutParams().height);
+
+        WebPageNativeAPI miretra = (WebPageNativeAPI) top.getJavascriptInterface("miretra");
+        assertEquals("OK", miretra.call("topMenuHeight", "80"));
+        assertEquals((int) (80 * density), activity.topmenuPage.getLayoutParams().height);
+        assertEquals("ERR_INVALID_PARAM", miretra.call("topMenuHeight", "abc"));
+    }
+
+    @Test
+    public void foregroundNotificationCountsResultsAndNews() throws Exception {
+        int reloads = top.getReloadInvocations();
+        Notifications.showInForeground(activity, Notifications.notification(new JSONObject().put("mode", "result")));
+        assertEquals(1, activity.getNotifResultCount());
+        assertEquals(reloads + 1, top.getReloadInvocations());
+
+        Notifications.showInForeground(activity, Notifications.notification(new JSONObject().put("mode", " News ")));
+        Notifications.showInForeground(activity, Notifications.notification(new JSONObject().put("mode", "promo")));
+        assertEquals(1, activity.getNotifResultCount());
+        assertEquals(1, activity.getNotifNewsCount());
+        assertEquals(reloads + 2, top.getReloadInvocations());
+    }
+
+    @Test
+    public void openedNotificationOpensResultPage() throws Exception {
+        Notifications.open(Notifications.notification(new JSONObject()
+                .put("mode", "news").put("url", "https://api.appserver.example/n/1").put("title", "News 1")));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ResultActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://api.appserver.example/n/1", intent.getStringExtra("url"));
+        assertEquals("News 1", intent.getStringExtra("title"));
+
+        Notifications.open(Notifications.notification(null));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
