@@ -51,7 +51,7 @@ public class MainActivityTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertEquals(BuildConfig.ONESIGNAL_APPID, Notifications.appId());
         assertEquals(BuildConfig.MENU_SERVER_URL, top.getLastLoadedUrl());
-        assertTrue(top.getJavascriptInterface("miretra") instanceof BrowserNativeAPI);
+        assertTrue(miretra instanceof BrowserNativeAPI);
         assertTrue(activity.topmenuPage.getSettings().getJavaScriptEnabled());
         assertTrue(activity.webPageView.getSettings().getUserAgentString().endsWith(" Miretra-WV/11"));
         assertNull(main.getLastLoadedUrl());
