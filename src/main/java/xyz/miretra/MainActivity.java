@@ -224,6 +224,13 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
     }
 
     @Override
+    protected void onDestroy() {
+        OneSignal.setNotificationOpenedHandler(null);
+        OneSignal.setNotificationWillShowInForegroundHandler(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void notificationOpened(OSNotificationOpenedResult result) {
         OSNotification n = result.getNotification();
         JSONObject nData = n.getAdditionalData();

@@ -1,6 +1,7 @@
 package xyz.miretra;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -177,7 +178,7 @@ public class Utils {
         URI uri = new URI(url.trim().toLowerCase());
         String domain = uri.getHost();
 
-        return domain.startsWith("www.") ? domain.substring(4) : domain;
+        return domain != null && domain.startsWith("www.") ? domain.substring(4) : domain;
     }
 
     public static String HttpUserAgent(Context context, String ua) {
@@ -204,9 +205,10 @@ public class Utils {
 
         for(String key: keys) {
             try {
+                String value = URLEncoder.encode(map.get(key), "UTF8" );
                 sb.append(key);
                 sb.append("=");
-                sb.append(URLEncoder.encode(map.get(key), "UTF8" ));
+                sb.append(value);
                 sb.append("&");
             } catch(Exception e) {}
         }
@@ -216,7 +218,11 @@ public class Utils {
     public static String openURL(Activity a, String url) {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        a.startActivity(intent);
+        try {
+            a.startActivity(intent);
+        } catch(ActivityNotFoundException e) {
+            return "ERR_NOT_SUPPORTED";
+        }
         return "";
     }
 

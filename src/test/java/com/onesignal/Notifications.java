@@ -24,6 +24,10 @@ public class Notifications {
                 new OSNotificationAction(OSNotificationAction.ActionType.Opened, null)));
     }
 
+    public static boolean handlersSet() {
+        return OneSignal.notificationOpenedHandler != null || OneSignal.notificationWillShowInForegroundHandler != null;
+    }
+
     // the app id that init was started with; here init waits for remote params that never come
     public static String appId() {
         return OneSignal.getDelayedInitParams().getAppId();

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -28,6 +29,7 @@ import xyz.miretra.components.WebPageNativeAPI;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     ShadowWebView top;
     ShadowWebView main;
@@ -36,7 +38,8 @@ public class MainActivityTest {
 
     @Before
     public void start() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         top = shadowOf(activity.topmenuPage);
         main = shadowOf(activity.webPageView);
         miretra = (WebPageNativeAPI) top.getJavascriptInterface("miretra");
@@ -119,6 +122,9 @@ public class MainActivityTest {
 
         Notifications.open(Notifications.notification(null));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        controller.destroy();
+        assertFalse(Notifications.handlersSet());
     }
 
     void assertStartedResult(String url, String title) {

@@ -112,6 +112,9 @@ public class UtilsTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://other.example/x", intent.getDataString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertEquals("ERR_NOT_SUPPORTED", Utils.openURL(activity, "mailto:ann@mail.example"));
     }
 
     @Test
