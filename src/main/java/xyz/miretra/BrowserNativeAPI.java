@@ -134,17 +134,17 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
     }
 
     public String js_notifResultCount(String param) {
-        return "" + Utils.getPrefInt(this.activity, MainActivity.PREF_NOTIF_RESULT_COUNT);
+        return "" + Utils.getPrefLong(this.activity, MainActivity.PREF_NOTIF_RESULT_COUNT);
     }
 
     public String js_notifNewsCount(String param) {
-        return "" + Utils.getPrefInt(this.activity, MainActivity.PREF_NOTIF_NEWS_COUNT);
+        return "" + Utils.getPrefLong(this.activity, MainActivity.PREF_NOTIF_NEWS_COUNT);
     }
 
     public String js_notifCount(String param) {
         return "" + (
-                Utils.getPrefInt(this.activity, MainActivity.PREF_NOTIF_RESULT_COUNT)
-                + Utils.getPrefInt(this.activity, MainActivity.PREF_NOTIF_NEWS_COUNT)
+                Utils.getPrefLong(this.activity, MainActivity.PREF_NOTIF_RESULT_COUNT)
+                + Utils.getPrefLong(this.activity, MainActivity.PREF_NOTIF_NEWS_COUNT)
             );
     }
 

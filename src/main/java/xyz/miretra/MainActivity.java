@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
             mode = mode.trim().toLowerCase();
             if(mode.equals("result") || mode.equals("news")) {
-                if(mode.equals("result")) addNotifResultCount(); else addNotifNewsResultCount();
+                if(mode.equals("result")) addNotifResultCount(); else addNotifNewsCount();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -257,14 +257,14 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
     }
 
     public long getNotifResultCount() {
-        return Utils.getPrefInt(this, PREF_NOTIF_RESULT_COUNT);
+        return Utils.getPrefLong(this, PREF_NOTIF_RESULT_COUNT);
     }
 
-    public void addNotifNewsResultCount() {
+    public void addNotifNewsCount() {
         Utils.savePrefLong(this, PREF_NOTIF_NEWS_COUNT, getNotifNewsCount() + 1);
     }
 
     public long getNotifNewsCount() {
-        return Utils.getPrefInt(this, PREF_NOTIF_NEWS_COUNT);
+        return Utils.getPrefLong(this, PREF_NOTIF_NEWS_COUNT);
     }
 }

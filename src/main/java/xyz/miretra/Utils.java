@@ -49,7 +49,7 @@ public class Utils {
         return SharedPreferences.getString(name, defaultValue);
     }
 
-    public static long getPrefInt(Context context, String name) {
+    public static long getPrefLong(Context context, String name) {
         SharedPreferences SharedPreferences = getSharedPreferences(context);
         return SharedPreferences.getLong(name, 0);
     }

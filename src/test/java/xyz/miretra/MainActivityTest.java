@@ -188,7 +188,7 @@ public class MainActivityTest {
     public void unreadCountsAddUpAndClear() {
         activity.addNotifResultCount();
         activity.addNotifResultCount();
-        activity.addNotifNewsResultCount();
+        activity.addNotifNewsCount();
         assertEquals("2", miretra.call("notifResultCount", ""));
         assertEquals("1", miretra.call("notifNewsCount", ""));
         assertEquals("3", miretra.call("notifCount", ""));

@@ -40,7 +40,7 @@ public class UtilsTest {
         Utils.savePrefString(context, "name", "Ann");
         Utils.savePrefLong(context, "count", 7);
         assertEquals("Ann", Utils.getPrefString(context, "name"));
-        assertEquals(7, Utils.getPrefInt(context, "count"));
+        assertEquals(7, Utils.getPrefLong(context, "count"));
 
         assertNull(Utils.getOnGoingShipment(context));
         Utils.savePrefString(context, "ongoing_shipment", "{\"id\":5}");
