@@ -16,10 +16,10 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
 
     public boolean isFromMainActivity = false;
 
-    public BrowserNativeAPI(Activity Activity, WebView webView) {
-        super(Activity, webView);
+    public BrowserNativeAPI(Activity activity, WebView webView) {
+        super(activity, webView);
         this.view = webView;
-        isFromMainActivity = (Activity instanceof MainActivity);
+        isFromMainActivity = (activity instanceof MainActivity);
     }
 
     public String js_loadUrl(String paramText) {

@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
         OneSignal.sendTag("MIRETRA_ID", BuildConfig.APPLICATION_ID);
         OneSignal.sendTag("MIRETRA_BUILD", "" + BuildConfig.VERSION_CODE);
         OneSignal.setNotificationOpenedHandler(this);
-        OneSignal.setNotificationWillShowInForegroundHandler(notificationFn -> {
-            OSNotification notif = notificationFn.getNotification();
+        OneSignal.setNotificationWillShowInForegroundHandler(notificationEvent -> {
+            OSNotification notif = notificationEvent.getNotification();
             JSONObject notifData = notif.getAdditionalData();
             String title = notif.getTitle();
             String mode = notifData != null ? notifData.optString("mode", "") : "";
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
                 });
             }
 
-            notificationFn.complete(notif);
+            notificationEvent.complete(notif);
             Log.d("NOTIFX", "notif completed: " + title);
         });
 

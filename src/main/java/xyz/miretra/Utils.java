@@ -45,18 +45,18 @@ public class Utils {
         return getPrefString(context, name, "");
     }
     public static String getPrefString(Context context, String name, String defaultValue) {
-        SharedPreferences SharedPreferences = getSharedPreferences(context);
-        return SharedPreferences.getString(name, defaultValue);
+        SharedPreferences preferences = getSharedPreferences(context);
+        return preferences.getString(name, defaultValue);
     }
 
     public static long getPrefLong(Context context, String name) {
-        SharedPreferences SharedPreferences = getSharedPreferences(context);
-        return SharedPreferences.getLong(name, 0);
+        SharedPreferences preferences = getSharedPreferences(context);
+        return preferences.getLong(name, 0);
     }
 
     public static boolean savePrefLong(Context context, String name, long value) {
-        SharedPreferences LongPreferences = getSharedPreferences(context);
-        SharedPreferences.Editor editor = LongPreferences.edit();
+        SharedPreferences longPreferences = getSharedPreferences(context);
+        SharedPreferences.Editor editor = longPreferences.edit();
 
         editor.putLong(name, value);
         return editor.commit();
