@@ -116,9 +116,8 @@ public class BrowserNativeAPI extends WebPageNativeAPI {
 
         String title = params.optString("title");
         String url = params.optString("url");
-        String __RESULT__ = "__result__";
 
-        if(url != null && url.equals(__RESULT__)) {
+        if(url != null && url.equals("__result__")) {
             url = BuildConfig.RESULT_SERVER_URL;
         }
 

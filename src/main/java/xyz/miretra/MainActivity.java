@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
     protected void handleLoaderPercentage() {
 
-        this.appLoaderView = (ConstraintLayout) this.findViewById(R.id.app_loader_mask);
-        this.loaderProgress = (ProgressBar) this.findViewById(R.id.mask_progressbar);
-        this.progressText = (TextView) this.findViewById(R.id.progress_text);
+        this.appLoaderView = this.findViewById(R.id.app_loader_mask);
+        this.loaderProgress = this.findViewById(R.id.mask_progressbar);
+        this.progressText = this.findViewById(R.id.progress_text);
         this.webPageView.setProgressHandler(this);
     }
 
@@ -109,13 +109,12 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
     protected void adjustTopmenuHeight() {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.heightPixels;
         int width = metrics.widthPixels;
 
         float dpWidth = width / metrics.density;
         if(dpWidth > 400) {
             ConstraintLayout.LayoutParams topmenuLayoutParams = (ConstraintLayout.LayoutParams) topmenuPage.getLayoutParams();
-            topmenuLayoutParams.height =(int) ((float)50 * metrics.density);
+            topmenuLayoutParams.height =(int) (50 * metrics.density);
             topmenuPage.setLayoutParams(topmenuLayoutParams);
         }
     }
@@ -128,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
                 getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
                 ConstraintLayout.LayoutParams topmenuLayoutParams = (ConstraintLayout.LayoutParams) topmenuPage.getLayoutParams();
-                topmenuLayoutParams.height =(int) ((float) height * metrics.density);
+                topmenuLayoutParams.height =(int) (height * metrics.density);
                 topmenuPage.setLayoutParams(topmenuLayoutParams);
             }
         });
@@ -172,8 +171,8 @@ public class MainActivity extends AppCompatActivity implements OneSignal.OSNotif
 
 
     private void initLayout() {
-        this.topmenuPage = (WebPageView) findViewById(R.id.top_browser);
-        this.webPageView = (WebPageView) findViewById(R.id.browser);
+        this.topmenuPage = findViewById(R.id.top_browser);
+        this.webPageView = findViewById(R.id.browser);
 
         this.adjustTopmenuHeight();
 

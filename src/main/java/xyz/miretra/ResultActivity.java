@@ -19,7 +19,7 @@ public class ResultActivity extends AppCompatActivity {
         Intent intent = getIntent();
         setTitle(intent.getStringExtra("title"));
 
-        this.webPageView = (WebPageView) findViewById(R.id.browser);
+        this.webPageView = findViewById(R.id.browser);
         this.webPageView.addJavascriptInterface(new BrowserNativeAPI(this, webPageView), "miretra");
         this.webPageView.loadUrl(intent.getStringExtra("url"));
     }
